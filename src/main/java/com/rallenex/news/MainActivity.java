@@ -130,7 +130,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     Intent mintent = new Intent(Intent.ACTION_SEND);
                     mintent.setType("text/html");
                     try {
-                        mintent.putExtra(Intent.EXTRA_TEXT, URLDecoder.decode(url.toLowerCase().replace("whatsapp://send?text=", ""), "UTF-8"));
+                        mintent.putExtra(Intent.EXTRA_TEXT, URLDecoder.decode(url.replaceAll("(?i)whatsapp://send\\?text=", ""), "UTF-8"));
                         startActivity(Intent.createChooser(mintent, "Share Using.."));
                     } catch (Exception e) {
                         LogMgr.E("MainActivity-->shouldOverrideUrlLoading:" + e.getMessage());

@@ -1,0 +1,18 @@
+// Stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt here): a banner view whose
+// load always succeeds at once with a blank grey ad, with no network.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest adRequest) {
+        setBackgroundColor(Color.LTGRAY);
+    }
+}
