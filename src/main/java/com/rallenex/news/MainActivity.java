@@ -239,7 +239,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                                 if (cursor.getInt(1) == 0) {
                                     // Data not sent
-                                    if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED &&
+                                    if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ||
                                             ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                         ActivityCompat.requestPermissions(MainActivity.this,
                                                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -375,7 +375,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     /**
      * Every call replaces the whole content view and requests a new banner ad. Only when isNew is
-     * true is the WebView found, configured and pointed at a start page.
+     * true is the WebView it replaces destroyed and the new one found, configured and pointed at a
+     * start page.
      */
     private void loadActivity(Boolean isNew, String contentID) {
         setContentView(R.layout.activity_main);
@@ -400,6 +401,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             });
 
 
+            if (mWebView != null)
+                mWebView.destroy();
             mWebView = (WebView) findViewById(R.id.MWebView);
             progressBar = (ProgressBar) findViewById(R.id.progressBar);
             WebSettings mWebSettings = mWebView.getSettings();

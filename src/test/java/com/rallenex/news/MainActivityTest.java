@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -206,8 +207,10 @@ public class MainActivityTest {
     @Test
     public void deviceDataWaitsForThePhoneStatePermission() throws Exception {
         MainActivity activity = launch(launcher());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         client(activity).onPageFinished(webView(activity), START);
         drainBackground();
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.READ_PHONE_STATE));
         assertTrue(queued(activity, "FcmData").isEmpty());
         assertEquals(0, uploadedFlag(activity));
     }
@@ -268,6 +271,7 @@ public class MainActivityTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipeToRefresh))).onRefresh();
         assertNotSame(before, webView(activity));
+        assertTrue("the replaced WebView is released", shadowOf(before).wasDestroyCalled());
         assertEquals(START, shadowOf(webView(activity)).getLastLoadedUrl());
     }
 
