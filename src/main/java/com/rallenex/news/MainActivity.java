@@ -78,7 +78,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 if (intent_sent.getStringExtra("ScheduleID") != null)
                     scheduleId = intent_sent.getStringExtra("ScheduleID");
 
-                new FeedbackAsyncTask(getApplicationContext(), scheduleId, "7").execute(new String[0]);
+                new FeedbackAsyncTask(getApplicationContext(), scheduleId, "7").execute();
 
             } else {
                 loadActivity(true, "");
@@ -230,7 +230,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     // Below Android M the whole upload step is skipped.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         try {
-                            cursor = null;
                             h2 = new SqlHelper(MainActivity.this);
                             cursor = h2.SqlQueryEx("Select * from ImeiUploaded");
                             // Only the first row of ImeiUploaded is read. Column 1 equal to 0
@@ -380,7 +379,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      */
     private void loadActivity(Boolean isNew, String contentID) {
         setContentView(R.layout.activity_main);
-        mAdView = (AdView) findViewById(R.id.publisherAdView);
+        mAdView = findViewById(R.id.publisherAdView);
 
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
@@ -403,8 +402,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
             if (mWebView != null)
                 mWebView.destroy();
-            mWebView = (WebView) findViewById(R.id.MWebView);
-            progressBar = (ProgressBar) findViewById(R.id.progressBar);
+            mWebView = findViewById(R.id.MWebView);
+            progressBar = findViewById(R.id.progressBar);
             WebSettings mWebSettings = mWebView.getSettings();
 
             mWebSettings.setJavaScriptEnabled(true);
