@@ -225,13 +225,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 @Override
                 public void run() {
 
-                    SqlHelper h2 = null;
+                    SqlHelper sqlHelper = null;
                     Cursor cursor = null;
                     // Below Android M the whole upload step is skipped.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         try {
-                            h2 = new SqlHelper(MainActivity.this);
-                            cursor = h2.SqlQueryEx("Select * from ImeiUploaded");
+                            sqlHelper = new SqlHelper(MainActivity.this);
+                            cursor = sqlHelper.SqlQueryEx("Select * from ImeiUploaded");
                             // Only the first row of ImeiUploaded is read. Column 1 equal to 0
                             // means the data has not been queued yet.
                             if (cursor != null && cursor.moveToFirst())
@@ -252,12 +252,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                         String upData = mNdi.getFcmString(MainActivity.this, token, "PUSH", "13", "", 0, "");
 
                                         // quotes are doubled so the data stays inside the SQL string literal
-                                        h2.SqlInsertQry("Insert Into UploadData (SrvName, ServerEndPointUrl, ServerMethod, Data, Deletable) Values ('FcmData','https://api.deviceinfo.example/api/apk/DeviceInfo','POST','" + (upData == null ? null : upData.replace("'", "''")) + "',0)");
+                                        sqlHelper.SqlInsertQry("Insert Into UploadData (SrvName, ServerEndPointUrl, ServerMethod, Data, Deletable) Values ('FcmData','https://api.deviceinfo.example/api/apk/DeviceInfo','POST','" + (upData == null ? null : upData.replace("'", "''")) + "',0)");
                                         LogMgr.i("MainActivity-->onPageFinished-->: Insert Into UploadData (SrvName, ServerEndPointUrl, ServerMethod, Data) Values ('FcmData','https://api.deviceinfo.example/api/apk/DeviceInfo','POST','" + upData + "')");
                                         // The flag is set only after the UploadData row is
                                         // inserted. This limits the upload to one queued row
                                         // rather than one per finished page.
-                                        h2.SqlInsertQry("update ImeiUploaded set Uploaded = 1");
+                                        sqlHelper.SqlInsertQry("update ImeiUploaded set Uploaded = 1");
                                         LogMgr.i("update ImeiUploaded set Uploaded = 1");
 
 
@@ -270,8 +270,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             // Cursor and helper are closed even when a query or insert throws.
                             if (cursor != null)
                                 cursor.close();
-                            if (h2 != null)
-                                h2.close();
+                            if (sqlHelper != null)
+                                sqlHelper.close();
                         }
                     }
                 }
@@ -482,11 +482,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
         String UsrAgentTok = "";
         try {
             String cookies = CookieManager.getInstance().getCookie("https://rss.newsportal.example/News.aspx");
-            String[] temp = cookies.split(";");
+            String[] cookiePairs = cookies.split(";");
 
-            for (String ar1 : temp) {
-                if (ar1.contains("UsrAgentToken")) {
-                    UsrAgentTok = ar1.split("=")[1];
+            for (String cookie : cookiePairs) {
+                if (cookie.contains("UsrAgentToken")) {
+                    UsrAgentTok = cookie.split("=")[1];
                     break;
                 }
             }

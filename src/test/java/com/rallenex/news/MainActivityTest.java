@@ -75,15 +75,15 @@ public class MainActivityTest {
 
     private static List<String> queued(Context context, String srvName) {
         List<String> data = new ArrayList<>();
-        try (SqlHelper h = new SqlHelper(context);
-             Cursor c = h.getReadableDatabase().rawQuery("Select Data from UploadData where SrvName = ?", new String[]{srvName})) {
+        try (SqlHelper sqlHelper = new SqlHelper(context);
+             Cursor c = sqlHelper.getReadableDatabase().rawQuery("Select Data from UploadData where SrvName = ?", new String[]{srvName})) {
             while (c.moveToNext()) data.add(c.getString(0));
         }
         return data;
     }
 
     private static int uploadedFlag(Context context) {
-        try (SqlHelper h = new SqlHelper(context); Cursor c = h.SqlQueryEx("Select Uploaded from ImeiUploaded")) {
+        try (SqlHelper sqlHelper = new SqlHelper(context); Cursor c = sqlHelper.SqlQueryEx("Select Uploaded from ImeiUploaded")) {
             c.moveToFirst();
             return c.getInt(0);
         }
@@ -189,10 +189,10 @@ public class MainActivityTest {
     public void deviceDataIsQueuedOnceWithTheStoredToken() throws Exception {
         MainActivity activity = launch(launcher());
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        try (SqlHelper h = new SqlHelper(activity)) {
+        try (SqlHelper sqlHelper = new SqlHelper(activity)) {
             ContentValues token = new ContentValues();
             token.put("Token", "fcm-token-1");
-            h.getWritableDatabase().insert("FcmToken", null, token);
+            sqlHelper.getWritableDatabase().insert("FcmToken", null, token);
         }
         for (int page = 0; page < 2; page++) {
             client(activity).onPageFinished(webView(activity), START);

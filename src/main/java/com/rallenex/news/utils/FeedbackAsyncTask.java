@@ -23,7 +23,7 @@ public class FeedbackAsyncTask extends AsyncTask<String, Void, Void> {
 
     @Override
     protected Void doInBackground(String... params) {
-        SqlHelper h = new SqlHelper(mContext);
+        SqlHelper sqlHelper = new SqlHelper(mContext);
         try {
             String token = Utils.getFCMTokenFromDB(mContext);
             ContentValues values = new ContentValues();
@@ -32,11 +32,11 @@ public class FeedbackAsyncTask extends AsyncTask<String, Void, Void> {
             values.put("ServerMethod", "POST");
             values.put("Data", new NetworkAndDeviceInfo(mContext).getFcmString(mContext, token, "PUSH", statusCode, scheduleId, 0, ""));
             values.put("Deletable", 0);
-            h.getWritableDatabase().insert("UploadData", null, values);
+            sqlHelper.getWritableDatabase().insert("UploadData", null, values);
         } catch (Exception e) {
             LogMgr.E("FeedbackAsyncTask-->doInBackground:" + e.getMessage());
         } finally {
-            h.close();
+            sqlHelper.close();
         }
         return null;
     }

@@ -19,15 +19,15 @@ public class Utils {
      * The FCM token kept in the FcmToken table, or "" when none is stored.
      */
     public static String getFCMTokenFromDB(Context context) {
-        SqlHelper h = new SqlHelper(context);
+        SqlHelper sqlHelper = new SqlHelper(context);
         Cursor cursor = null;
         try {
-            cursor = h.SqlQueryEx("Select Token from FcmToken");
+            cursor = sqlHelper.SqlQueryEx("Select Token from FcmToken");
             return cursor.moveToFirst() ? cursor.getString(0) : "";
         } finally {
             if (cursor != null)
                 cursor.close();
-            h.close();
+            sqlHelper.close();
         }
     }
 }
