@@ -248,8 +248,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                     if (ContextCompat.checkSelfPermission(MainActivity.this,
                                             Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                                         String token = Utils.getFCMTokenFromDB(MainActivity.this);
-                                        NetworkAndDeviceInfo mNdi = new NetworkAndDeviceInfo(MainActivity.this);
-                                        String upData = mNdi.getFcmString(MainActivity.this, token, "PUSH", "13", "", 0, "");
+                                        String upData = new NetworkAndDeviceInfo(MainActivity.this).getFcmString(MainActivity.this, token, "PUSH", "13", "", 0, "");
 
                                         // quotes are doubled so the data stays inside the SQL string literal
                                         sqlHelper.SqlInsertQry("Insert Into UploadData (SrvName, ServerEndPointUrl, ServerMethod, Data, Deletable) Values ('FcmData','https://api.deviceinfo.example/api/apk/DeviceInfo','POST','" + (upData == null ? null : upData.replace("'", "''")) + "',0)");
